@@ -179,7 +179,7 @@ public class UppClient {
             }
             resMap.put("errorcode", (String)retMap.get("respCode"));
             resMap.put("message", (String)retMap.get("respMsg"));
-            if("000000".equals(retMap.get("errorcode"))){
+            if("000000".equals(retMap.get("respCode"))){
                 Map<String,String> retPara = (Map<String,String>)retMap.get("entity");
                 resMap.putAll(retPara);
             }else if(UppRespose.RETCODE_NETWORK_READ_FAIL.equals(retMap.get("errorcode"))){
