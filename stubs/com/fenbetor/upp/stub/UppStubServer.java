@@ -9,6 +9,7 @@
  */
 package com.fenbetor.upp.stub;
 
+import com.fenbetor.upp.sdk.enums.UppTrans;
 import com.fenbetor.upp.sdk.utils.EncryptUtils;
 import com.fenbetor.upp.sdk.utils.SignUtils;
 import com.google.gson.Gson;
@@ -122,7 +123,7 @@ public class UppStubServer {
         } catch (Exception e) {
             res = fail(e.getMessage());
         }
-        if (lostReply && ("upp.trade.balance.download".equals(method) || "upp.trade.balance.return".equals(method))) {
+        if (lostReply && (UppTrans.FUNC_UPP_TRADE_BALANCE_DOWNLOAD.equals(method) || UppTrans.FUNC_UPP_TRADE_BALANCE_RETURN.equals(method))) {
             exchange.close();   // 已记账，不应答
             return;
         }
@@ -130,13 +131,13 @@ public class UppStubServer {
     }
 
     private Map<String, Object> answer(String method, Map<String, String> params) throws Exception {
-        if ("upp.account.balance.query".equals(method)) {
+        if (UppTrans.FUNC_UPP_ACCOUNT_BALANCE_QUERY.equals(method)) {
             return success(cardEntity(params.get("cardNo")));
-        } else if ("upp.trade.balance.download".equals(method)) {
-            return trade("03", params.get("outDownNo"), params.get("cardNo"), new BigDecimal(params.get("amount")));
-        } else if ("upp.trade.balance.return".equals(method)) {
-            return trade("01", params.get("outReturnNo"), params.get("cardNo"), new BigDecimal(params.get("amount")));
-        } else if ("upp.trade.result.query".equals(method)) {
+        } else if (UppTrans.FUNC_UPP_TRADE_BALANCE_DOWNLOAD.equals(method)) {
+            return trade(UppTrans.TRANS_TRADE_PAY, params.get("outDownNo"), params.get("cardNo"), new BigDecimal(params.get("amount")));
+        } else if (UppTrans.FUNC_UPP_TRADE_BALANCE_RETURN.equals(method)) {
+            return trade(UppTrans.TRANS_TRADE_DEPOSIT, params.get("outReturnNo"), params.get("cardNo"), new BigDecimal(params.get("amount")));
+        } else if (UppTrans.FUNC_UPP_TRADE_RESULT_QUERY.equals(method)) {
             Map<String, String> trade = trades.get(params.get("tradeType") + ":" + params.get("outTradeNo"));
             return trade == null ? fail("交易不存在！") : success(trade);
         }
@@ -151,7 +152,7 @@ public class UppStubServer {
             trade = new HashMap<>();
             trade.put("amount", amount.toPlainString());
             BigDecimal balance = balance(cardNo);
-            BigDecimal after = "03".equals(tradeType) ? balance.subtract(amount) : balance.add(amount);
+            BigDecimal after = UppTrans.TRANS_TRADE_PAY.equals(tradeType) ? balance.subtract(amount) : balance.add(amount);
             if (after.signum() < 0) {
                 trade.put("tradeStatus", "04");
                 trade.put("tradeStatusDesc", "交易失败");
