@@ -5,7 +5,7 @@
  * 启动参数：httpPort httpsPort appId desKey openingBalance [plain] [lost]
  *   plain：以明文模式应答（entity 为 JSON 对象），默认 ENC1 加密应答；
  *   lost：余额下载/返划照常记账后直接断开连接、不应答，模拟应答丢失。
- * https 证书为 stubs/localhost.p12（CN=localhost，密码 changeit），由 keytool 生成。
+ * https 证书为 stubs/localhost.p12（CN=localhost，密码 changeit），由 keytool 生成；客户端以 localhost 访问，并把它作为信任库。
  */
 package com.fenbetor.upp.stub;
 
@@ -99,7 +99,7 @@ public class UppStubServer {
     }
 
     public String httpsUrl() {
-        return "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/";
+        return "https://localhost:" + httpsServer.getAddress().getPort() + "/";
     }
 
     public void stop() {

@@ -67,10 +67,21 @@ class UppClientStubTest {
     }
 
     @Test
-    void queryWorksOverHttps() throws Exception {
-        Map<String, String> res = call(start(false, false).httpsUrl(), DES_KEY, UppTrans.FUNC_UPP_ACCOUNT_BALANCE_QUERY, "cardNo", "C1");
+    void queryWorksOverHttpsOnlyWithATrustedCertificateForTheHost() throws Exception {
+        String url = start(false, false).httpsUrl();
+        Map<String, String> res = call(url, DES_KEY, UppTrans.FUNC_UPP_ACCOUNT_BALANCE_QUERY, "cardNo", "C1");
         assertEquals("00", res.get("errorcode"), res.get("message"));
         assertEquals("100.00", res.get("balance"));
+
+        // 证书只写了 localhost
+        assertEquals("83", call(url.replace("localhost", "127.0.0.1"), DES_KEY, UppTrans.FUNC_UPP_ACCOUNT_BALANCE_QUERY, "cardNo", "C1").get("errorcode"));
+        // 默认信任库（cacerts）中没有替身的证书
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            assertEquals("83", call(url, DES_KEY, UppTrans.FUNC_UPP_ACCOUNT_BALANCE_QUERY, "cardNo", "C1").get("errorcode"));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
     }
 
     @Test

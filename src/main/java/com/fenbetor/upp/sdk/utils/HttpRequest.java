@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManager;
 
 public class HttpRequest {
     static{
-        System.setProperty("https.protocols","SSLv3,TLSv1");
+        System.setProperty("https.protocols","TLSv1.2,TLSv1.3");
     }
     private final static int REQ_CON_TIMEOUT = 5000; //连接超时时间5s
     private final static int RES_READ_TIMEOUT = 25000; //读取超时时间25s
