@@ -22,8 +22,7 @@ public class EncryptUtils {
      * @throws Exception
      */
     public static String encrypt(String deptId, Map<String, String> param, String desKey) throws Exception {
-        String enc1 = enc1EncryptMap(param, deptId, desKey);
-        return enc1;
+        return enc1EncryptMap(param, deptId, desKey);
     }
     private static String enc1EncryptMap(Map<String, String> map, String deptId, String desKey) throws Exception{
         try {
@@ -98,7 +97,7 @@ public class EncryptUtils {
     }
 
     public static int asc2bcd(byte[] sASC, byte[] sBCD, int nLen) {
-        int z = 0, httpCode = 0;
+        int z = 0;
         byte ch = 0;
 
         for(z=0;z<nLen;z++) {
@@ -109,8 +108,7 @@ public class EncryptUtils {
             else if(sASC[z] >= 'A' && sASC[z] <= 'F')
                 ch = 0x09;
             else {
-                httpCode = -1;
-                return httpCode;
+                return -1;
             }
 
             if(z % 2 != 0){
@@ -119,8 +117,7 @@ public class EncryptUtils {
             }else
                 sBCD[z/2] = (byte)(ch + sASC[z] & 0x0f);
         }
-        httpCode = 0;
-        return httpCode;
+        return 0;
     }
 
     public static Map<String, String> decrypt(String data, String appId, String desKey) throws Exception {
