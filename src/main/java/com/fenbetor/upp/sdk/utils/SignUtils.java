@@ -2,7 +2,6 @@ package com.fenbetor.upp.sdk.utils;
 
 import com.google.gson.Gson;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -24,7 +23,7 @@ public class SignUtils {
         sb.setLength(sb.length() - 1);
         sb.append(secret);
         String toSignStr = sb.toString();
-        return com.fenbetor.upp.sdk.utils.DigestUtil.md5Digest(toSignStr,"UTF-8");
+        return DigestUtil.md5Digest(toSignStr,"UTF-8");
     }
 
     public static String sign(Map<String, String> param, String systemId,String time, String secret) {
@@ -32,14 +31,12 @@ public class SignUtils {
         if (param != null) {
             allParams.putAll(param);
         }
-        allParams.put("time", time!=null ? time.toString() : "");
+        allParams.put("time", time!=null ? time : "");
         return signMap(allParams, systemId, secret);
     }
     public static Map<String,Object> convertStringToObject(String data) throws Exception{
         try {
-            Map<String, Object> retMap = new HashMap<>();
-            retMap = gson.fromJson(data, Map.class);
-            return retMap;
+            return gson.fromJson(data, Map.class);
         } catch (Exception e) {
             throw new Exception("不是合法的JSON格式字符串，转MAP<String,Object>失败！");
         }
@@ -47,9 +44,7 @@ public class SignUtils {
 
     public static Map<String,String> convertStringToMap(String data) throws Exception{
         try {
-            Map<String,String> retMap = new HashMap<>();
-            retMap = gson.fromJson(data, Map.class);
-            return retMap;
+            return gson.fromJson(data, Map.class);
         } catch (Exception e) {
             throw new Exception("不是合法的JSON格式字符串，转MAP<String,String>失败！");
         }
