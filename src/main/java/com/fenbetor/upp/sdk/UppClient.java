@@ -201,9 +201,9 @@ public class UppClient {
             split = "|";
         }
 
-        Iterator it = map.keySet().iterator();
+        Iterator<String> it = map.keySet().iterator();
         while(it.hasNext()){
-            String key = (String)it.next();
+            String key = it.next();
             String val = map.get(key);
             if("".equals(result)){
                 result = key + "=" + val;
